@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity {
         try {
 
             // Using Jsoup
-            Document document = Jsoup.connect("https://www.khaleejtimes.com/gold-forex").userAgent("Mozilla").get();
+            Document document = Jsoup.connect(System.getProperty("ratesUrl", "https://www.khaleejtimes.com/gold-forex")).userAgent("Mozilla").get();
             Elements tableEls = document.getElementsByClass("gold_table");
             Elements trEls = tableEls.select("tr");
 

@@ -157,14 +157,15 @@ public class MainActivity extends AppCompatActivity {
             boolean is21K = false;
             boolean is18K = false;
 
-            // Rows are matched on their first cell's trimmed text, ignoring case. Until all five
+            // Rows are matched on their first td cell's trimmed text, ignoring case; a row with no
+            // td cell, such as a header of th cells, is skipped. Until all five
             // labels are seen, a repeated label overwrites the earlier values.
             for (int i = 0; i < trEls.size(); i++) {
 
                 Element trE = trEls.get(i);
                 Elements tdEls = trE.select("td");
 
-                String str = tdEls.get(0).text();
+                String str = tdEls.isEmpty() ? null : tdEls.get(0).text();
 
                 if(str != null && str.trim().equalsIgnoreCase("OUNCE")){
 

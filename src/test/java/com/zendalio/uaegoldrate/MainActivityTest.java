@@ -66,9 +66,9 @@ public class MainActivityTest {
         System.clearProperty("ratesUrl");
     }
 
-    /** A rates table with a row for each given label, its cells named after the label, the day and the tag. */
+    /** A rates table under a header row of th cells, with a row for each given label, its cells named after the label, the day and the tag. */
     private static String page(String tag, String... labels) {
-        StringBuilder rows = new StringBuilder("<tr><td>AED</td><td>Morning</td><td>Evening</td><td>Yesterday</td></tr>");
+        StringBuilder rows = new StringBuilder("<tr><th>AED</th><th>Morning</th><th>Evening</th><th>Yesterday</th></tr>");
         for (String label : labels) {
             rows.append("<tr><td>").append(label).append("</td>");
             for (String day : new String[] {"m", "e", "y"}) {

@@ -89,7 +89,8 @@ public class MainActivity extends AppCompatActivity {
         if(isOnline(getApplicationContext())){
             // Show progress bar.
             dialog = ProgressDialog.show(MainActivity.this, msgTitle, "Loading Today's Gold Rate, Please Wait...");
-            // The dialog is kept in a field so onPostExecute can close it when the fetch ends.
+            // The dialog is kept in a field, and each task takes its own, so onPostExecute closes
+            // the one shown for it even when a return starts another fetch.
             dialog.setIcon(R.drawable.ic_launcher);
             // Run an AsyncTask
             LoadDataFromFile rday = new LoadDataFromFile();
@@ -111,6 +112,8 @@ public class MainActivity extends AppCompatActivity {
       * Raw AsyncTask, so the result travels as an Object that holds a Boolean.
       */
      class LoadDataFromFile extends AsyncTask {
+
+        ProgressDialog dialog = MainActivity.this.dialog;
 
         @Override
         protected void onPostExecute(Object obj){

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,14 +130,18 @@ public class MainActivityTest {
     public void returningFetchesAgainAndKeepsRowsThePageLacks() {
         page = page("", LABELS);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.pause().stop().restart().resume();
         finishFetch(fetches);
-        assertEquals(1, requests.get());
+        assertEquals(2, requests.get());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown.isShowing());
+        }
         controller.pause().stop();
 
         page = page("2", "OUNCE", "24K", "22K", "21K");
         controller.restart().resume();
         finishFetch(fetches);
-        assertEquals(2, requests.get());
+        assertEquals(3, requests.get());
         assertEquals("OUNCEm2", text(controller.get(), "ttmorning"));
         assertEquals("21Ky2", text(controller.get(), "yesterday21"));
         assertEquals("18Km", text(controller.get(), "morning18"));

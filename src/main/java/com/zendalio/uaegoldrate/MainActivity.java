@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity {
         SimpleDateFormat df = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
         String formattedDate = df.format(c.getTime());
 
-        TextView textView = (TextView)findViewById(R.id.todayDate);
+        TextView textView = findViewById(R.id.todayDate);
         textView.setText(formattedDate);
 
         // Check network
@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Call banner ads. Banner Ads
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         // The ad is requested even when offline, since this code sits outside the network check.
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
@@ -226,39 +226,39 @@ public class MainActivity extends AppCompatActivity {
 
     private void showRatesOnScreen(){
 
-        TextView tv = (TextView) findViewById(R.id.ttmorning);
+        TextView tv = findViewById(R.id.ttmorning);
         tv.setText(ttMorning);
-        tv = (TextView) findViewById(R.id.ttevening);
+        tv = findViewById(R.id.ttevening);
         tv.setText(ttEvening);
-        tv = (TextView) findViewById(R.id.ttyesterday);
+        tv = findViewById(R.id.ttyesterday);
         tv.setText(ttYesterday);
 
-        tv = (TextView) findViewById(R.id.morning24);
+        tv = findViewById(R.id.morning24);
         tv.setText(morning24);
-        tv = (TextView) findViewById(R.id.evening24);
+        tv = findViewById(R.id.evening24);
         tv.setText(evening24);
-        tv = (TextView) findViewById(R.id.yesterday24);
+        tv = findViewById(R.id.yesterday24);
         tv.setText(yesterday24);
 
-        tv = (TextView) findViewById(R.id.morning22);
+        tv = findViewById(R.id.morning22);
         tv.setText(morning22);
-        tv = (TextView) findViewById(R.id.evening22);
+        tv = findViewById(R.id.evening22);
         tv.setText(evening22);
-        tv = (TextView) findViewById(R.id.yesterday22);
+        tv = findViewById(R.id.yesterday22);
         tv.setText(yesterday22);
 
-        tv = (TextView) findViewById(R.id.morning21);
+        tv = findViewById(R.id.morning21);
         tv.setText(morning21);
-        tv = (TextView) findViewById(R.id.evening21);
+        tv = findViewById(R.id.evening21);
         tv.setText(evening21);
-        tv = (TextView) findViewById(R.id.yesterday21);
+        tv = findViewById(R.id.yesterday21);
         tv.setText(yesterday21);
 
-        tv = (TextView) findViewById(R.id.morning18);
+        tv = findViewById(R.id.morning18);
         tv.setText(morning18);
-        tv = (TextView) findViewById(R.id.evening18);
+        tv = findViewById(R.id.evening18);
         tv.setText(evening18);
-        tv = (TextView) findViewById(R.id.yesterday18);
+        tv = findViewById(R.id.yesterday18);
         tv.setText(yesterday18);
 
     } // showRatesOnScreen()

@@ -67,15 +67,15 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        startActivity();
+        refreshScreen();
     } // onCreate() method
 
     /**
-     * Takes no arguments, so it is a separate overload from Activity.startActivity(Intent). It
+     * Shows today's date and starts fetching the rates. It
      * runs from both onCreate and onRestart, so every return to the screen fetches again and
      * requests a new ad.
      */
-    private void startActivity(){
+    private void refreshScreen(){
 
         final Calendar c = Calendar.getInstance();
         // The US locale keeps the month abbreviation in English whatever the device language is.
@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity {
         super.onRestart();
 
         // Reload
-         startActivity();
+         refreshScreen();
     }
 
     @Override

@@ -93,8 +93,8 @@ public class MainActivity extends AppCompatActivity {
             // the one shown for it even when a return starts another fetch.
             dialog.setIcon(R.drawable.ic_launcher);
             // Run an AsyncTask
-            LoadDataFromFile rday = new LoadDataFromFile();
-            rday.execute();
+            LoadDataFromWeb loadTask = new LoadDataFromWeb();
+            loadTask.execute();
         }
         else{
             showMessage("Please connect to Internet and than try again thanks.");
@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
      /**
       * Raw AsyncTask, so the result travels as an Object that holds a Boolean.
       */
-     class LoadDataFromFile extends AsyncTask {
+     class LoadDataFromWeb extends AsyncTask {
 
         ProgressDialog dialog = MainActivity.this.dialog;
 

@@ -89,8 +89,9 @@ public class MainActivity extends AppCompatActivity {
         if(isOnline(getApplicationContext())){
             // Show progress bar.
             dialog = ProgressDialog.show(MainActivity.this, msgTitle, "Loading Today's Gold Rate, Please Wait...");
-            // The dialog is kept in a field, and each task takes its own, so onPostExecute closes
-            // the one shown for it even when a return starts another fetch.
+            // The dialog is kept in a field so onPostExecute can close it when the fetch ends.
+            // Each task takes the one shown for it, so a return that starts another fetch leaves
+            // neither open.
             dialog.setIcon(R.drawable.ic_launcher);
             // Run an AsyncTask
             LoadDataFromWeb loadTask = new LoadDataFromWeb();
@@ -160,9 +161,9 @@ public class MainActivity extends AppCompatActivity {
             boolean is21K = false;
             boolean is18K = false;
 
-            // Rows are matched on their first td cell's trimmed text, ignoring case; a row with no
-            // td cell, such as a header of th cells, is skipped. Until all five
+            // Rows are matched on their first cell's trimmed text, ignoring case. Until all five
             // labels are seen, a repeated label overwrites the earlier values.
+            // A row with no td cell, such as a header of th cells, is skipped.
             for (int i = 0; i < trEls.size(); i++) {
 
                 Element trE = trEls.get(i);
